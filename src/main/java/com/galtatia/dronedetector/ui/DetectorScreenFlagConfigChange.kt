@@ -1,0 +1,14 @@
+package com.galtatia.dronedetector.ui
+
+import androidx.compose.runtime.State
+import com.galtatia.dronedetector.audio.DetectionConfig
+
+private class DetectorScreenFlagConfigChange(
+    private val vm: MainViewModel,
+    private val cfg: State<DetectionConfig>,
+) : (Boolean) -> Unit {
+    /**
+     * Replaces just detectPerson and leaves every other config field as is.
+     */
+    override fun invoke(it: Boolean) = vm.updateConfig(cfg.value.copy(detectPerson = it))
+}

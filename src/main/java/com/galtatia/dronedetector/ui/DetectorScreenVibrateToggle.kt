@@ -1,0 +1,14 @@
+package com.galtatia.dronedetector.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DetectorScreenVibrateToggle(
+    private val vm: MainViewModel,
+    private val vibrateOn: MutableState<Boolean>,
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+        // The local switch state is updated first, then the view model.
+        vibrateOn.value = it
+        vm.toggleVibrate(it)
+    }
+}

@@ -1,0 +1,11 @@
+package com.galtatia.dronedetector.ui
+
+import androidx.compose.runtime.Composable
+
+private class MainScreenHeaderContent(private val tablet: Boolean) : @Composable() (() -> Unit) {
+    @Composable
+    override fun invoke() {
+        // Tablets get their own header row instead of the phone one.
+        if (tablet) TabletHeaderRow() else HeaderRow()
+    }
+}
