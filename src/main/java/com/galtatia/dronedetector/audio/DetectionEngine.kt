@@ -6,6 +6,7 @@ import com.galtatia.dronedetector.dsp.DroneSpectrumDetector
 import com.galtatia.dronedetector.dsp.FrameResult
 import com.galtatia.dronedetector.ml.YamnetClassifier
 import com.galtatia.dronedetector.signal.Alerter
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -28,11 +29,11 @@ class DetectionEngine(
      * launch again after an error.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val capture = AudioCapture(context, sampleRate = SAMPLE_RATE, chunkSamples = CHUNK)
+    private val capture = AudioCapture(context, sampleRate = SAMPLE_RATE, chunkSize = CHUNK)
 
     @Volatile var config: DetectionConfig = DetectionConfig()
 
-    val pcmRing = PcmRingBuffer(SAMPLE_RATE, capacitySec = HISTORY_SEC)
+    val pcmRing = PcmRingBuffer(SAMPLE_RATE, seconds = HISTORY_SEC)
     val spectrogramRing = SpectrogramRing(SPECTROGRAM_FRAMES, SPEC_BINS)
 
     private val _state = MutableStateFlow(DetectionState())
@@ -68,17 +69,17 @@ class DetectionEngine(
         val det = DroneSpectrumDetector(
             sampleRate = SAMPLE_RATE,
             fftSize = FFT_SIZE,
-            fMinHz = config.fMin,
-            fMaxHz = config.fMax,
+            fMin = config.fMin,
+            fMax = config.fMax,
         )
 
         _state.value = _state.value.copy(
-            running = true,
-            fftSampleRate = SAMPLE_RATE,
+            isRunning = true,
+            sampleRate = SAMPLE_RATE,
             mlAvailable = yamnet != null,
             mlMode = yamnet?.mode ?: "-",
-            mlLastError = yamnet?.lastError,
-            error = null,
+            mlLoadError = yamnet?.lastError,
+            errorMsg = null,
         )
 
         captureJob = scope.launch {
@@ -88,10 +89,13 @@ class DetectionEngine(
                     val frame = det.pushPcm(chunk) ?: return@collect
                     handleFrame(frame, chunk)
                 }
+            } catch (c: CancellationException) {
+                // stop() cancels the job: that is no capture error.
+                throw c
             } catch (t: Throwable) {
                 Log.e(TAG, "Capture error", t)
-                // The flow ends on error and running goes false; nothing retries.
-                _state.value = _state.value.copy(running = false, error = t.message ?: t.javaClass.simpleName)
+                // The flow ends on error and isRunning goes false; nothing retries.
+                _state.value = _state.value.copy(isRunning = false, errorMsg = t.message ?: t.javaClass.simpleName)
             }
         }
     }
@@ -131,12 +135,12 @@ class DetectionEngine(
 
         _state.value = _state.value.copy(
             rms = frame.rms,
-            peakFreqHz = frame.peakFreqHz,
-            bpf = frame.bpf,
+            peakHz = frame.peakFreqHz,
+            bpfHz = frame.bpf,
             fftScore = fft,
             mlScore = mlScore,
             combinedScore = combined,
-            alertActive = alertNow,
+            isDroneDetected = alertNow,
             spectrum = spectrum,
         )
     }
@@ -188,8 +192,8 @@ class DetectionEngine(
         captureJob?.cancel()
         captureJob = null
         capture.stop()
-        // Clears alertActive so a stopped engine never reports an active alert.
-        _state.value = _state.value.copy(running = false, alertActive = false)
+        // Clears isDroneDetected so a stopped engine never reports an active alert.
+        _state.value = _state.value.copy(isRunning = false, isDroneDetected = false)
     }
 
     fun release() {

@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-private class DetectorScreenFlagConfigChange(
+class DetectorScreenFlagConfigChange(
     private val vm: MainViewModel,
     private val cfg: State<DetectionConfig>,
 ) : (Boolean) -> Unit {
     /**
-     * Replaces just detectPerson and leaves every other config field as is.
+     * Replaces just useMl and leaves every other config field as is.
      */
-    override fun invoke(it: Boolean) = vm.updateConfig(cfg.value.copy(detectPerson = it))
+    override fun invoke(it: Boolean) = vm.updateConfig(cfg.value.copy(useMl = it))
 }

@@ -3,6 +3,6 @@ package com.galtatia.dronedetector.ui
 /**
  * Holds no state; every call delegates straight to vm.refreshMics.
  */
-private class DetectorScreenRefreshMicsAction(private val vm: MainViewModel) : () -> Unit {
+class DetectorScreenRefreshMicsAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() = vm.refreshMics()
 }

@@ -3,7 +3,7 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionState
 
-private class DetectorScreenScoreProvider(private val state: State<DetectionState>) : () -> Float {
+class DetectorScreenScoreProvider(private val state: State<DetectionState>) : () -> Float {
     /**
      * Clamps the score into 0..1, e.g. 1.3 gives 1f and -0.2 gives 0f.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true; nothing here clears it.
  */
-private class DetectorScreenShowHelpAction(private val showHelp: MutableState<Boolean>) : () -> Unit {
+class DetectorScreenShowHelpAction(private val showHelp: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         showHelp.value = true
     }

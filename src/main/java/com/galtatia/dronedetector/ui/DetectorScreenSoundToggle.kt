@@ -2,7 +2,7 @@ package com.galtatia.dronedetector.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DetectorScreenSoundToggle(
+class DetectorScreenSoundToggle(
     private val vm: MainViewModel,
     private val soundOn: MutableState<Boolean>,
 ) : (Boolean) -> Unit {

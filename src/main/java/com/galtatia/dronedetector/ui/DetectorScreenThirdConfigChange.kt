@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-private class DetectorScreenThirdConfigChange(
+class DetectorScreenThirdConfigChange(
     private val vm: MainViewModel,
     private val cfg: State<DetectionConfig>,
 ) : (Float) -> Unit {
     /**
-     * Only bpTolerance changes; every other field keeps its current value.
+     * Only fMax changes; every other field keeps its current value.
      */
-    override fun invoke(it: Float) = vm.updateConfig(cfg.value.copy(bpTolerance = it.toDouble()))
+    override fun invoke(it: Float) = vm.updateConfig(cfg.value.copy(fMax = it.toDouble()))
 }

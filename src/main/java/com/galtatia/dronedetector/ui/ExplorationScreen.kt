@@ -1,6 +1,7 @@
 package com.galtatia.dronedetector.ui
 
 import android.content.Context
+import android.content.Intent
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -59,6 +60,8 @@ fun ExplorationScreen(vm: MainViewModel) {
     // Диалог-лейбл и ожидающее сохранение.
     var showLabelDialog by remember { mutableStateOf(false) }
     var pendingSave: PendingSave? by remember { mutableStateOf(null) }
+    // Share intent of the last successful save.
+    var lastShare by remember { mutableStateOf<Intent?>(null) }
 
     val scroll = rememberScrollState()
     Column(
@@ -101,17 +104,17 @@ fun ExplorationScreen(vm: MainViewModel) {
                     // selection stays in state and can still be saved.
                     when (viewMode) {
                         0 -> SpectrogramView(
-                            spec = spec,
-                            onSelection = { selection = it },
+                            snapshot = spec,
+                            onSelectionChange = { selection = it },
                             modifier = Modifier.fillMaxSize(),
                             selection = selection,
                         )
                         1 -> Spectrogram3DCanvas(
-                            spec = spec,
+                            snapshot = spec,
                             modifier = Modifier.fillMaxSize(),
                         )
                         else -> Spectrogram3DGl(
-                            spec = spec,
+                            snapshot = spec,
                             modifier = Modifier.fillMaxSize(),
                         )
                     }
@@ -183,29 +186,28 @@ fun ExplorationScreen(vm: MainViewModel) {
                     // full dataset never reaches the view model.
                     OutlinedButton(
                         onClick = {
-                            if (st.dataset.isFull) { toast(ctx, "ДИСК ПЕРЕПОЛНЕН"); return@OutlinedButton }
-                            val secs = if (st.corridorMode) 5 else 1
-                            pendingSave = PendingSave.LastSeconds(secs)
+                            if (vm.dataset.isFull) { toast(ctx, "ДИСК ПЕРЕПОЛНЕН"); return@OutlinedButton }
+                            pendingSave = PendingSave.LastSeconds(3.0)
                             showLabelDialog = true
                         },
                         modifier = Modifier.weight(1f),
-                    ) { Text(stringResource(R.string.save_milestone)) }
+                    ) { Text(stringResource(R.string.explore_btn_last_3s)) }
 
                     // RANGE SNAPSHOT — сохранить интервал явно
                     OutlinedButton(
                         onClick = {
-                            if (st.dataset.isFull) { toast(ctx, "ДИСК ПЕРЕПОЛНЕН"); return@OutlinedButton }
-                            val t = System.currentTimeMillis()
+                            if (vm.dataset.isFull) { toast(ctx, "ДИСК ПЕРЕПОЛНЕН"); return@OutlinedButton }
+                            val t = System.currentTimeMillis() - vm.sessionStartMs
                             pendingSave = PendingSave.RangeMs(
                                 fromMs = t - 5_000L,
                                 toMs   = t,
-                                fLo    = st.dspBand.loHz,
-                                fHi    = st.dspBand.hiHz,
+                                fLo    = vm.config.value.fMin,
+                                fHi    = vm.config.value.fMax,
                             )
                             showLabelDialog = true
                         },
                         modifier = Modifier.weight(1f),
-                    ) { Text(stringResource(R.string.save_range_sec)) }
+                    ) { Text(stringResource(R.string.explore_btn_last_5s)) }
                 }
 
                 // Сохранить выделение из спектрограммы
@@ -216,7 +218,7 @@ fun ExplorationScreen(vm: MainViewModel) {
                 ) {
                     Button(
                         onClick = {
-                            if (st.dataset.isFull) { toast(ctx, "ДИСК ПЕРЕПОЛНЕН"); return@Button }
+                            if (vm.dataset.isFull) { toast(ctx, "ДИСК ПЕРЕПОЛНЕН"); return@Button }
                             val sel = selection ?: return@Button
                             val timesMs = spec.timesMs.firstOrNull() ?: return@Button
                             val timeRange = spec.durationMs.coerceAtLeast(1L)
@@ -227,20 +229,20 @@ fun ExplorationScreen(vm: MainViewModel) {
                             pendingSave = PendingSave.RangeMs(
                                 fromMs = tFromMs,
                                 toMs   = tToMs,
-                                fLo    = fLoHz.toFloat(),
-                                fHi    = fHiHz.toFloat(),
+                                fLo    = fLoHz,
+                                fHi    = fHiHz,
                             )
                             showLabelDialog = true
                         },
                         modifier = Modifier.weight(1f),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF5BC0BE)),
-                    ) { Text(stringResource(R.string.explore_save_selection)) }
+                    ) { Text(stringResource(R.string.explore_btn_save)) }
 
                     // Clearing only resets local state and leaves any saved data untouched.
                     OutlinedButton(
                         onClick = { selection = null },
                         modifier = Modifier.weight(0.6f),
-                    ) { Text(stringResource(R.string.explore_clear)) }
+                    ) { Text(stringResource(R.string.explore_btn_clear)) }
                 }
             }
         }
@@ -255,6 +257,10 @@ fun ExplorationScreen(vm: MainViewModel) {
                     stringResource(R.string.explore_dataset_path, vm.datasetPath),
                     color = Color(0xFFB7C0D8), fontSize = 11.sp
                 )
+                OutlinedButton(
+                    onClick = { lastShare?.let { ctx.startActivity(Intent.createChooser(it, null)) } },
+                    enabled = lastShare != null,
+                ) { Text(stringResource(R.string.explore_btn_share)) }
             }
         }
     }
@@ -271,15 +277,18 @@ fun ExplorationScreen(vm: MainViewModel) {
                 pendingSave = null
                 if (ps != null) {
                     // Each save reports its outcome as a toast of the result's string form.
-                    val onDone: (SaveResult) -> Unit = { result -> toast(ctx, result.toString()) }
+                    val onDone: (SaveResult) -> Unit = { result ->
+                        toast(ctx, result.toString())
+                        if (result.ok) lastShare = result.shareIntent
+                    }
                     when (ps) {
                         is PendingSave.LastSeconds -> vm.saveLastSeconds(
                             ps.seconds, label, comment, onDone = onDone
                         )
                         is PendingSave.RangeMs -> vm.saveRangeMs(
-                            tFromMs = ps.fromMs, tToMs = ps.toMs,
+                            fromMs = ps.fromMs, toMs = ps.toMs,
                             label = label, comment = comment,
-                            fLoHz = ps.fLo, fHiHz = ps.fHi,
+                            freqMin = ps.fLo, freqMax = ps.fHi,
                             onDone = onDone
                         )
                     }

@@ -30,9 +30,9 @@ fun mainScreenInnerContent(twoPaneIpad: Boolean, isTabletUi: Boolean, model: Mai
         contentAlignment = Alignment.TopStart,
       ) {
         if (isTabletUi) {
-          TabletDetectorScreen(model = model)
+          TabletDetectorScreen(vm = model)
         } else {
-          DetectorScreen(model = model)
+          DetectorScreen(vm = model)
         }
       }
       // Weights split the row width 1 : 1.2, so exploration gets about 55% and the detector about
@@ -43,7 +43,7 @@ fun mainScreenInnerContent(twoPaneIpad: Boolean, isTabletUi: Boolean, model: Mai
           .fillMaxSize(),
         contentAlignment = Alignment.TopStart,
       ) {
-        ExplorationScreen(model = model)
+        ExplorationScreen(vm = model)
       }
     }
   } else {
@@ -58,14 +58,14 @@ fun mainScreenInnerContent(twoPaneIpad: Boolean, isTabletUi: Boolean, model: Mai
       when (selectedTab.value) {
         0 -> {
           if (isTabletUi) {
-            TabletDetectorScreen(model = model)
+            TabletDetectorScreen(vm = model)
           } else {
-            DetectorScreen(model = model)
+            DetectorScreen(vm = model)
           }
         }
 
         1 -> {
-          ExplorationScreen(model = model)
+          ExplorationScreen(vm = model)
         }
       }
     }

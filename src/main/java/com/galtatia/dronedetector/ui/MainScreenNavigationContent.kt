@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 /**
  * In two-pane layouts this draws nothing, so selectedTab is never changed from here.
  */
-private class MainScreenNavigationContent(
+class MainScreenNavigationContent(
     private val twoPane: Boolean,
     private val selectedTab: MutableState<Int>,
 ) : @Composable() (() -> Unit) {

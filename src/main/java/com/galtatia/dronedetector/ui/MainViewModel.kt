@@ -10,6 +10,7 @@ import com.galtatia.dronedetector.audio.DetectionService
 import com.galtatia.dronedetector.audio.DetectionState
 import com.galtatia.dronedetector.audio.MicDevice
 import com.galtatia.dronedetector.audio.MicDeviceRegistry
+import com.galtatia.dronedetector.dataset.DatasetRecorder
 import com.galtatia.dronedetector.dataset.SampleMetadata
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -72,6 +73,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     val datasetPath: String get() = container.dataset.rootPath()
+    val dataset: DatasetRecorder get() = container.dataset
+    /** Session start of the engine; spectrogram times and PCM ranges count from it. */
+    val sessionStartMs: Long get() = container.engine.getSessionStartMs()
 
     fun refreshMics() {
         val list = MicDeviceRegistry.list(getApplication())

@@ -1,7 +1,7 @@
 package com.galtatia.dronedetector.ui
 
 /** Mutable cell holding a single value. */
-private class MutableHolder<T> {
+class MutableHolder<T> {
     /**
      * Starts null, so an unset cell looks the same as a stored null.
      */

@@ -1,7 +1,7 @@
 package com.galtatia.dronedetector.ui
 
 /** A pending save request: the last N seconds, or a time range with a frequency band. */
-private sealed class PendingSave {
+sealed class PendingSave {
     data class LastSeconds(val seconds: Double) : PendingSave()
     /**
      * fLo and fHi bound the band; LastSeconds carries no band.

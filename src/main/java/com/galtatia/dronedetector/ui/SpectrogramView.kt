@@ -99,7 +99,7 @@ fun SpectrogramView(
                         val sel = SpecSelection(sx, sy, ex, ey)
                         // A selection that reports isEmpty is sent as null, which clears any
                         // stored selection.
-                        onSelectionChange(if (sel.isEmpty) null else sel)
+                        onSelectionChange(if (sel.isEmpty()) null else sel)
                     }
                     // Clearing the drag state makes the canvas fall back to the stored selection.
                     dragStart = null

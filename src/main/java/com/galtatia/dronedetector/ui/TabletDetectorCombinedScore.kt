@@ -3,7 +3,7 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionState
 
-private class TabletDetectorCombinedScore(private val state: State<DetectionState>) :
+class TabletDetectorCombinedScore(private val state: State<DetectionState>) :
     Function0<Float> {
     override fun invoke(): Float {
         // Clamped to 0..1, so a score of 1.3 reads 1.0 and -0.2 reads 0.

@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-private class TabletDetectorConfigFourth(
+class TabletDetectorConfigFourth(
     private val vm: MainViewModel,
     private val configState: State<DetectionConfig>
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
-        // Only field4 changes; the rest of the current config carries over.
-        vm.updateConfig(configState.value.copy(field4 = it))
+        // Only useMl changes; the rest of the current config carries over.
+        vm.updateConfig(configState.value.copy(useMl = it))
     }
 }

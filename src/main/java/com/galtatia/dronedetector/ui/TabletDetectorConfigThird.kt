@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-private class TabletDetectorConfigThird(
+class TabletDetectorConfigThird(
     private val vm: MainViewModel,
     private val configState: State<DetectionConfig>
 ) : (Float) -> Unit {
     override fun invoke(it: Float) {
         // Other fields come from the latest config; the slider Float becomes a Double.
-        vm.updateConfig(configState.value.copy(field3 = it.toDouble()))
+        vm.updateConfig(configState.value.copy(fMax = it.toDouble()))
     }
 }

@@ -2,7 +2,7 @@ package com.galtatia.dronedetector.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TabletDetectorShowHelpAction(private val showHelp: MutableState<Boolean>) :
+class TabletDetectorShowHelpAction(private val showHelp: MutableState<Boolean>) :
     Function0<Unit> {
     override fun invoke() {
         // Only ever sets the flag to true; this action never clears it.

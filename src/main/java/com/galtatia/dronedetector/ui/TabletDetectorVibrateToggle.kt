@@ -2,7 +2,7 @@ package com.galtatia.dronedetector.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TabletDetectorVibrateToggle(
+class TabletDetectorVibrateToggle(
     private val vm: MainViewModel,
     private val vibrateOn: MutableState<Boolean>
 ) : (Boolean) -> Unit {

@@ -68,13 +68,18 @@ fun TabletHeaderRow() {
 fun TabletDetectorScreen(vm: MainViewModel) {
     val mics by vm.mics.collectAsState()
     val selectedMic by vm.selectedMicId.collectAsState()
-    val state by vm.state.collectAsState()
-    val cfg by vm.config.collectAsState()
+    val stateHolder = vm.state.collectAsState()
+    val state by stateHolder
+    val cfgHolder = vm.config.collectAsState()
+    val cfg by cfgHolder
     // These switches start on and live only in this composable; the view model hears of them only
     // when a switch is toggled.
-    var soundEnabled by remember { mutableStateOf(true) }
-    var vibrateEnabled by remember { mutableStateOf(true) }
-    var showHelp by remember { mutableStateOf(false) }
+    val soundHolder = remember { mutableStateOf(true) }
+    val soundEnabled by soundHolder
+    val vibrateHolder = remember { mutableStateOf(true) }
+    val vibrateEnabled by vibrateHolder
+    val showHelpHolder = remember { mutableStateOf(false) }
+    var showHelp by showHelpHolder
 
     // Dismissing the dialog clears showHelp, which removes it on the next recomposition.
     if (showHelp) HelpDialog { showHelp = false }
@@ -90,18 +95,18 @@ fun TabletDetectorScreen(vm: MainViewModel) {
                     Column(Modifier.padding(16.dp)) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                             Text(stringResource(R.string.label_microphone), color = ACCENT, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                            TextButton(onClick = { showHelp = true }) { Text(stringResource(R.string.mic_help), color = ACCENT, fontSize = 16.sp) }
+                            TextButton(onClick = TabletDetectorShowHelpAction(showHelpHolder)) { Text(stringResource(R.string.btn_help), color = ACCENT, fontSize = 16.sp) }
                         }
                         Spacer(Modifier.height(10.dp))
-                        MicSelector(mics, selectedMic, { vm.selectMic(it) }, { vm.refreshMics() })
+                        MicSelector(mics, selectedMic, TabletDetectorSelectMic(vm), TabletDetectorRefreshMics(vm))
                     }
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Only one of Start or Stop is shown, chosen by isRunning.
                     if (!state.isRunning) {
-                        Button(onClick = { vm.start() }, Modifier.fillMaxWidth().height(56.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF5BC0BE))) { Text(stringResource(R.string.start), fontWeight = FontWeight.Bold, fontSize = 17.sp) }
+                        Button(onClick = { vm.start() }, Modifier.fillMaxWidth().height(56.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF5BC0BE))) { Text(stringResource(R.string.btn_start), fontWeight = FontWeight.Bold, fontSize = 17.sp) }
                     } else {
-                        OutlinedButton(onClick = { vm.stop() }, Modifier.fillMaxWidth().height(56.dp)) { Text(stringResource(R.string.stop), fontWeight = FontWeight.Bold, fontSize = 17.sp) }
+                        OutlinedButton(onClick = { vm.stop() }, Modifier.fillMaxWidth().height(56.dp)) { Text(stringResource(R.string.btn_stop), fontWeight = FontWeight.Bold, fontSize = 17.sp) }
                     }
                 }
                 // The status card turns red while a drone is detected.
@@ -121,8 +126,8 @@ fun TabletDetectorScreen(vm: MainViewModel) {
                         // combinedScore is taken as a 0..1 fraction; 0.873 becomes "87 %" because
                         // toInt truncates.
                         MetricRow(stringResource(R.string.label_confidence), "${(100 * state.combinedScore).toInt()} %")
-                        // The bar fills by combinedScore directly, so it also expects 0..1.
-                        LinearProgressIndicator(progress = { state.combinedScore.toFloat() }, modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)), color = ACCENT, trackColor = Color(0xFF3A506B))
+                        // The bar fills by combinedScore clamped to 0..1.
+                        LinearProgressIndicator(progress = TabletDetectorCombinedScore(stateHolder), modifier = Modifier.fillMaxWidth().height(8.dp).clip(RoundedCornerShape(4.dp)), color = ACCENT, trackColor = Color(0xFF3A506B))
                         Spacer(Modifier.height(10.dp))
                         MetricRow(stringResource(R.string.label_peak_freq), "%.0f Hz".format(state.peakHz))
                         MetricRow("BPF", "%.0f Hz".format(state.bpfHz))
@@ -159,14 +164,14 @@ fun TabletDetectorScreen(vm: MainViewModel) {
                         Spacer(Modifier.height(8.dp))
                         // Each slider move sends a full copy of the current config with one field
                         // changed.
-                        SliderRow(stringResource(R.string.threshold), cfg.threshold.toFloat(), 0.2f..0.95f) { vm.updateConfig(cfg.copy(threshold = it.toDouble())) }
-                        SliderRow(stringResource(R.string.freq_min), cfg.fMin.toFloat(), 40f..200f) { vm.updateConfig(cfg.copy(fMin = it.toDouble())) }
-                        SliderRow(stringResource(R.string.freq_max), cfg.fMax.toFloat(), 150f..600f) { vm.updateConfig(cfg.copy(fMax = it.toDouble())) }
+                        SliderRow(stringResource(R.string.threshold), cfg.threshold.toFloat(), 0.2f..0.95f, TabletDetectorConfigFirst(vm, cfgHolder))
+                        SliderRow(stringResource(R.string.freq_min), cfg.fMin.toFloat(), 40f..200f, TabletDetectorConfigSecond(vm, cfgHolder))
+                        SliderRow(stringResource(R.string.freq_max), cfg.fMax.toFloat(), 150f..600f, TabletDetectorConfigThird(vm, cfgHolder))
                         // The switch shows on only when ML is both wanted and loaded; toggling it
                         // still writes useMl even while no model is available.
-                        SwitchRow(stringResource(R.string.use_ml), cfg.useMl && state.mlAvailable) { vm.updateConfig(cfg.copy(useMl = it)) }
-                        SwitchRow(stringResource(R.string.signal_beep), soundEnabled) { soundEnabled = it; vm.setSignalSound(it) }
-                        SwitchRow(stringResource(R.string.signal_vibrate), vibrateEnabled) { vibrateEnabled = it; vm.setVibration(it) }
+                        SwitchRow(stringResource(R.string.use_ml), cfg.useMl && state.mlAvailable, TabletDetectorConfigFourth(vm, cfgHolder))
+                        SwitchRow(stringResource(R.string.signal_beep), soundEnabled, TabletDetectorSoundToggle(vm, soundHolder))
+                        SwitchRow(stringResource(R.string.signal_vibrate), vibrateEnabled, TabletDetectorVibrateToggle(vm, vibrateHolder))
                     }
                 }
             }
