@@ -174,6 +174,8 @@ class MainActivityTest {
         launch()
         rule.onNodeWithText(s(R.string.explore_title)).assertExists()
         rule.onNodeWithText("频率配置").assertDoesNotExist()
+        rule.onNodeWithText(s(R.string.title_main)).assertIsDisplayed()
+        rule.onNodeWithText(s(R.string.version_label, BuildConfig.VERSION_NAME)).assertIsDisplayed()
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1].performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(100f) }
         assertEquals(100.0, app.engine.config.fMin, 0.01)

@@ -61,7 +61,7 @@ fun useTwoPane(windowSizeClass: WindowSizeClass): Boolean =
 
 @Composable
 fun TabletHeaderRow() {
-    Surface(color = BG, tonalElevation = 0.dp) {}
+    Surface(color = BG, tonalElevation = 0.dp) { HeaderRow() }
 }
 
 @Composable
