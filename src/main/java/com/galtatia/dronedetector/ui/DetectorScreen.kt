@@ -1,8 +1,5 @@
 package com.galtatia.dronedetector.ui
 
-import android.content.Intent
-import android.net.Uri
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,11 +27,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.galtatia.dronedetector.R
@@ -52,7 +46,6 @@ fun DetectorScreen(vm: MainViewModel) {
     val vibrateOn = remember { mutableStateOf(true) }
     val showHelp = remember { mutableStateOf(false) }
     if (showHelp.value) HelpDialog { showHelp.value = false }
-    val ctx = LocalContext.current
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -119,12 +112,6 @@ fun DetectorScreen(vm: MainViewModel) {
                 SwitchRow(stringResource(R.string.signal_vibrate), vibrateOn.value, DetectorScreenVibrateToggle(vm, vibrateOn))
             }
         }
-        Text(stringResource(R.string.contact_email), modifier = Modifier.fillMaxWidth().clickable {
-            val intent = Intent(Intent.ACTION_SENDTO).apply {
-                data = Uri.parse("mailto:" + ctx.getString(R.string.contact_email))
-                putExtra(Intent.EXTRA_SUBJECT, ctx.getString(R.string.contact_subject))
-            }
-            runCatching { ctx.startActivity(intent) }
-        }.padding(8.dp), color = ACCENT, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center)
+        ContactEmailLink()
     }
 }

@@ -84,7 +84,6 @@ fun TabletDetectorScreen(vm: MainViewModel) {
     // Dismissing the dialog clears showHelp, which removes it on the next recomposition.
     if (showHelp) HelpDialog { showHelp = false }
 
-    val ctx = LocalContext.current
     val scroll = rememberScrollState()
 
     // The whole screen scrolls as one column, so both panes scroll together.
@@ -177,18 +176,25 @@ fun TabletDetectorScreen(vm: MainViewModel) {
             }
         }
         Spacer(Modifier.height(8.dp))
-        val email = stringResource(R.string.contact_email)
-        Text(email, modifier = Modifier.fillMaxWidth().clickable {
-            val intent = Intent(Intent.ACTION_SENDTO).apply {
-                // The mailto scheme limits the chooser to email apps; the address is read through
-                // ctx because this lambda runs outside composition.
-                data = Uri.parse("mailto:" + ctx.getString(R.string.contact_email))
-                putExtra(Intent.EXTRA_SUBJECT, ctx.getString(R.string.contact_subject))
-            }
-            // ACTION_SENDTO throws when no app handles mailto; runCatching drops that, so the tap
-            // then does nothing.
-            runCatching { ctx.startActivity(intent) }
-        }.padding(10.dp), color = ACCENT, fontSize = 15.sp, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center)
+        ContactEmailLink()
         Spacer(Modifier.height(8.dp))
     }
+}
+
+/** The contact address; a tap opens a mail app with the subject filled in. */
+@Composable
+fun ContactEmailLink() {
+    val ctx = LocalContext.current
+    val email = stringResource(R.string.contact_email)
+    Text(email, modifier = Modifier.fillMaxWidth().clickable {
+        val intent = Intent(Intent.ACTION_SENDTO).apply {
+            // The mailto scheme limits the chooser to email apps; the address is read through
+            // ctx because this lambda runs outside composition.
+            data = Uri.parse("mailto:" + ctx.getString(R.string.contact_email))
+            putExtra(Intent.EXTRA_SUBJECT, ctx.getString(R.string.contact_subject))
+        }
+        // ACTION_SENDTO throws when no app handles mailto; runCatching drops that, so the tap
+        // then does nothing.
+        runCatching { ctx.startActivity(intent) }
+    }.padding(10.dp), color = ACCENT, fontSize = 15.sp, textDecoration = TextDecoration.Underline, textAlign = TextAlign.Center)
 }
