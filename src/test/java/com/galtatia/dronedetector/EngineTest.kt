@@ -13,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +91,23 @@ class EngineTest {
         waitFor { app.engine.state.value.combinedScore == app.engine.state.value.fftScore }
         st = app.engine.state.value
         assertEquals(st.fftScore, st.combinedScore, 0.0)
+    }
+
+    @Test
+    fun aMicReadErrorStopsTheEngineWithItsMessageAndAllowsARestart() {
+        grantMic()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offset: Int, size: Int, isBlocking: Boolean): Int =
+                throw IllegalStateException("mic unavailable")
+        })
+        app.engine.start(null)
+        waitFor { !app.engine.state.value.isRunning }
+        assertEquals("mic unavailable", app.engine.state.value.errorMsg)
+        feedMic(harmonicPcm(120.0, 4096))
+        app.engine.start(null)
+        waitFor { app.engine.state.value.rms > 0 }
+        assertTrue(app.engine.state.value.isRunning)
+        assertNull(app.engine.state.value.errorMsg)
     }
 
     @Test

@@ -25,7 +25,8 @@ class AudioCapture(
                 android.content.pm.PackageManager.PERMISSION_GRANTED) {
             "RECORD_AUDIO permission is not granted"
         }
-        // Only one start may run at a time; the flag is reset by stop() or when init fails.
+        // Only one start may run at a time; the flag is reset by stop(), when init fails or when
+        // the capture thread fails.
         check(running.compareAndSet(false, true)) { "Already running" }
 
         // Buffer holds at least two chunks of 16-bit samples: 4096 samples need 8192 bytes, so
@@ -86,6 +87,10 @@ class AudioCapture(
                 }
             } catch (t: Throwable) {
                 Log.e(TAG, "Capture thread error", t)
+                // Frees the flag for a later start and ends the flow with the error, so the
+                // collector sees it.
+                running.set(false)
+                channel.close(t)
             } finally {
                 // The recorder is released and the flow completed here, not in stop().
                 runCatching { rec.stop() }
