@@ -104,10 +104,10 @@ fun DetectorScreen(vm: MainViewModel) {
         Card(colors = CardDefaults.cardColors(containerColor = CARD)) {
             Column(Modifier.padding(12.dp)) {
                 Text(stringResource(R.string.settings), color = ACCENT, fontWeight = FontWeight.SemiBold)
-                SliderRow(stringResource(R.string.threshold), cfg.threshold.toFloat(), 0.2f..0.95f, DetectorScreenFirstConfigChange(vm, cfgHolder))
-                SliderRow(stringResource(R.string.freq_min), cfg.fMin.toFloat(), 40f..200f, DetectorScreenSecondConfigChange(vm, cfgHolder))
-                SliderRow(stringResource(R.string.freq_max), cfg.fMax.toFloat(), 150f..600f, DetectorScreenThirdConfigChange(vm, cfgHolder))
-                SwitchRow(stringResource(R.string.use_ml), cfg.useMl && state.mlAvailable, DetectorScreenFlagConfigChange(vm, cfgHolder))
+                SliderRow(stringResource(R.string.threshold), cfg.threshold.toFloat(), 0.2f..0.95f, DetectorScreenThresholdChange(vm, cfgHolder))
+                SliderRow(stringResource(R.string.freq_min), cfg.fMin.toFloat(), 40f..200f, DetectorScreenFMinChange(vm, cfgHolder))
+                SliderRow(stringResource(R.string.freq_max), cfg.fMax.toFloat(), 150f..600f, DetectorScreenFMaxChange(vm, cfgHolder))
+                SwitchRow(stringResource(R.string.use_ml), cfg.useMl && state.mlAvailable, DetectorScreenUseMlChange(vm, cfgHolder))
                 SwitchRow(stringResource(R.string.signal_beep), soundOn.value, DetectorScreenSoundToggle(vm, soundOn))
                 SwitchRow(stringResource(R.string.signal_vibrate), vibrateOn.value, DetectorScreenVibrateToggle(vm, vibrateOn))
             }

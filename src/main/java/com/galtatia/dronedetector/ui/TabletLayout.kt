@@ -163,12 +163,12 @@ fun TabletDetectorScreen(vm: MainViewModel) {
                         Spacer(Modifier.height(8.dp))
                         // Each slider move sends a full copy of the current config with one field
                         // changed.
-                        SliderRow(stringResource(R.string.threshold), cfg.threshold.toFloat(), 0.2f..0.95f, TabletDetectorConfigFirst(vm, cfgHolder))
-                        SliderRow(stringResource(R.string.freq_min), cfg.fMin.toFloat(), 40f..200f, TabletDetectorConfigSecond(vm, cfgHolder))
-                        SliderRow(stringResource(R.string.freq_max), cfg.fMax.toFloat(), 150f..600f, TabletDetectorConfigThird(vm, cfgHolder))
+                        SliderRow(stringResource(R.string.threshold), cfg.threshold.toFloat(), 0.2f..0.95f, TabletDetectorThresholdChange(vm, cfgHolder))
+                        SliderRow(stringResource(R.string.freq_min), cfg.fMin.toFloat(), 40f..200f, TabletDetectorFMinChange(vm, cfgHolder))
+                        SliderRow(stringResource(R.string.freq_max), cfg.fMax.toFloat(), 150f..600f, TabletDetectorFMaxChange(vm, cfgHolder))
                         // The switch shows on only when ML is both wanted and loaded; toggling it
                         // still writes useMl even while no model is available.
-                        SwitchRow(stringResource(R.string.use_ml), cfg.useMl && state.mlAvailable, TabletDetectorConfigFourth(vm, cfgHolder))
+                        SwitchRow(stringResource(R.string.use_ml), cfg.useMl && state.mlAvailable, TabletDetectorUseMlChange(vm, cfgHolder))
                         SwitchRow(stringResource(R.string.signal_beep), soundEnabled, TabletDetectorSoundToggle(vm, soundHolder))
                         SwitchRow(stringResource(R.string.signal_vibrate), vibrateEnabled, TabletDetectorVibrateToggle(vm, vibrateHolder))
                     }

@@ -3,7 +3,7 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-class TabletDetectorConfigFirst(
+class TabletDetectorThresholdChange(
     private val vm: MainViewModel,
     private val configState: State<DetectionConfig>
 ) : (Float) -> Unit {

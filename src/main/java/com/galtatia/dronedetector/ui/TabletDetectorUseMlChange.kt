@@ -3,7 +3,7 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-class TabletDetectorConfigFourth(
+class TabletDetectorUseMlChange(
     private val vm: MainViewModel,
     private val configState: State<DetectionConfig>
 ) : (Boolean) -> Unit {

@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-class TabletDetectorConfigSecond(
+class TabletDetectorFMaxChange(
     private val vm: MainViewModel,
     private val configState: State<DetectionConfig>
 ) : (Float) -> Unit {
     override fun invoke(it: Float) {
-        // Copies the current config so every field except fMin keeps its value.
-        vm.updateConfig(configState.value.copy(fMin = it.toDouble()))
+        // Other fields come from the latest config; the slider Float becomes a Double.
+        vm.updateConfig(configState.value.copy(fMax = it.toDouble()))
     }
 }

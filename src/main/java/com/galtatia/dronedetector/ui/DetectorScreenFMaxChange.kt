@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-class DetectorScreenFlagConfigChange(
+class DetectorScreenFMaxChange(
     private val vm: MainViewModel,
     private val cfg: State<DetectionConfig>,
-) : (Boolean) -> Unit {
+) : (Float) -> Unit {
     /**
-     * Replaces just useMl and leaves every other config field as is.
+     * Only fMax changes; every other field keeps its current value.
      */
-    override fun invoke(it: Boolean) = vm.updateConfig(cfg.value.copy(useMl = it))
+    override fun invoke(it: Float) = vm.updateConfig(cfg.value.copy(fMax = it.toDouble()))
 }

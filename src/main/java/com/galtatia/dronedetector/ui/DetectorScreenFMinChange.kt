@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-class DetectorScreenFirstConfigChange(
+class DetectorScreenFMinChange(
     private val vm: MainViewModel,
     private val cfg: State<DetectionConfig>,
 ) : (Float) -> Unit {
     /**
-     * Copies the current config, so only threshold changes; the Float widens to Double.
+     * Reads cfg.value at call time, so each edit builds on the latest config.
      */
-    override fun invoke(it: Float) = vm.updateConfig(cfg.value.copy(threshold = it.toDouble()))
+    override fun invoke(it: Float) = vm.updateConfig(cfg.value.copy(fMin = it.toDouble()))
 }

@@ -3,12 +3,12 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.State
 import com.galtatia.dronedetector.audio.DetectionConfig
 
-class DetectorScreenThirdConfigChange(
+class DetectorScreenUseMlChange(
     private val vm: MainViewModel,
     private val cfg: State<DetectionConfig>,
-) : (Float) -> Unit {
+) : (Boolean) -> Unit {
     /**
-     * Only fMax changes; every other field keeps its current value.
+     * Replaces just useMl and leaves every other config field as is.
      */
-    override fun invoke(it: Float) = vm.updateConfig(cfg.value.copy(fMax = it.toDouble()))
+    override fun invoke(it: Boolean) = vm.updateConfig(cfg.value.copy(useMl = it))
 }
