@@ -14,8 +14,8 @@ import androidx.compose.ui.Modifier
 /**
  * innerPadding goes only on the outer container, so the panes inside do not pad twice.
  */
-fun mainScreenInnerContent(twoPaneIpad: Boolean, isTabletUi: Boolean, model: MainViewModel, selectedTab: MutableState<Int>): @Composable (PaddingValues) -> Unit = { innerPadding ->
-  if (twoPaneIpad) {
+fun mainScreenInnerContent(twoPane: Boolean, isTabletUi: Boolean, model: MainViewModel, selectedTab: MutableState<Int>): @Composable (PaddingValues) -> Unit = { innerPadding ->
+  if (twoPane) {
     Row(
       modifier = Modifier
         .fillMaxSize()
