@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
 class MainScreenNavigationContent(
     private val twoPane: Boolean,
     private val selectedTab: MutableState<Int>,
-) : @Composable() (() -> Unit) {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The bottom bar is only shown in single-pane layout

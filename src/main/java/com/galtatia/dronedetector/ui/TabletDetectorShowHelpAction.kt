@@ -3,7 +3,7 @@ package com.galtatia.dronedetector.ui
 import androidx.compose.runtime.MutableState
 
 class TabletDetectorShowHelpAction(private val showHelp: MutableState<Boolean>) :
-    Function0<Unit> {
+    () -> Unit {
     override fun invoke() {
         // Only ever sets the flag to true; this action never clears it.
         showHelp.value = true
