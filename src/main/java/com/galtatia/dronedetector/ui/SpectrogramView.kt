@@ -84,14 +84,13 @@ fun SpectrogramView(
                     val e = dragCurrent
                     val sz = sizePx
                     if (s != null && e != null && sz.width > 0 && sz.height > 0) {
-                        val plotL = leftPad
                         // Keeps the divisor at least 1 when the view is smaller than the padding.
                         val plotW = (sz.width - leftPad).coerceAtLeast(1f)
                         val plotH = (sz.height - bottomPad).coerceAtLeast(1f)
                         // Selection is stored as fractions of the plot area, clamped to it. With a
                         // width of 442 px, plotW is 400 and x = 242 gives 0.5.
-                        val sx = ((s.x - plotL) / plotW).coerceIn(0f, 1f)
-                        val ex = ((e.x - plotL) / plotW).coerceIn(0f, 1f)
+                        val sx = ((s.x - leftPad) / plotW).coerceIn(0f, 1f)
+                        val ex = ((e.x - leftPad) / plotW).coerceIn(0f, 1f)
                         // y fractions count down from the plot top, matching how the stored
                         // selection is drawn back.
                         val sy = (s.y / plotH).coerceIn(0f, 1f)
@@ -118,11 +117,10 @@ fun SpectrogramView(
             val plotW = w - leftPad
             val plotH = h - bottomPad
 
-            val drawableFt = snapshot.binsPerFrame
             // Frequency range covered by the tick labels.
             val maxHzShown = 3000.0
             // At most 192 bins are drawn. Each frame must hold at least drawBins values.
-            val drawBins = min(drawableFt, 192)
+            val drawBins = min(snapshot.binsPerFrame, 192)
             val colWidth = plotW / numFrames.toFloat()
             val rowHeight = plotH / drawBins.toFloat()
 
