@@ -218,8 +218,8 @@ class DetectionEngine(
         // Milliseconds to sample index, for example 1500 ms becomes 24000.
         val a = (fromMs * sr / 1000L).coerceAtLeast(0L)
         val b = (toMs * sr / 1000L).coerceAtLeast(a)
-        // Capped at 30 s (480000 samples), the same span as HISTORY_SEC.
-        val n = (b - a).toInt().coerceAtMost(SAMPLE_RATE * 30)
+        // Capped at the ring's span, HISTORY_SEC (30 s, 480000 samples).
+        val n = (b - a).toInt().coerceAtMost(SAMPLE_RATE * HISTORY_SEC)
         if (n <= 0) return ShortArray(0)
         val out = ShortArray(n)
         val got = pcmRing.copyRange(a, b, out)

@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.galtatia.dronedetector.App
 import com.galtatia.dronedetector.audio.DetectionConfig
+import com.galtatia.dronedetector.audio.DetectionEngine
 import com.galtatia.dronedetector.audio.DetectionService
 import com.galtatia.dronedetector.audio.DetectionState
 import com.galtatia.dronedetector.audio.MicDevice
@@ -60,12 +61,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             while (true) {
                 val ring = container.engine.spectrogramRing
                 val (frames, times) = ring.snapshot()
-                // 16000 Hz is hardcoded here and in the saved metadata, so change both together.
+                // The ring's frames come from the engine's PCM, at its sample rate.
                 _spectrogram.value = SpectrogramSnapshot(
                     frames,
                     times,
                     ring.binsPerFrame,
-                    16000
+                    DetectionEngine.SAMPLE_RATE
                 )
                 delay(250)
             }
@@ -165,12 +166,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
                     .apply { timeZone = TimeZone.getTimeZone("UTC") }
                     .format(Date())
-                // Duration assumes 16000 samples per second: 48000 samples gives 3.0 s.
+                // The PCM is the engine's, at 16000 samples per second: 48000 samples gives 3.0 s.
                 val meta = SampleMetadata(
                     label,
                     comment,
-                    16000,
-                    pcm.size / 16000.0,
+                    DetectionEngine.SAMPLE_RATE,
+                    pcm.size / DetectionEngine.SAMPLE_RATE.toDouble(),
                     freqMin,
                     freqMax,
                     source?.productName,
