@@ -142,7 +142,7 @@ fun ExplorationScreen(vm: MainViewModel) {
                     val sel = selection!!
                     // With no frames, the display falls back to a zero offset. The save button
                     // instead refuses to save without a first frame time.
-                    val timesMs = spec.timesMs.firstOrNull() ?: 0L
+                    val firstFrameMs = spec.timesMs.firstOrNull() ?: 0L
                     // A zero or negative duration becomes 1 ms, so every selection then collapses
                     // to the first frame time.
                     val timeRange = spec.durationMs.coerceAtLeast(1L)
@@ -150,8 +150,8 @@ fun ExplorationScreen(vm: MainViewModel) {
                     // spectrogram duration and offset by its first frame time. For example, a
                     // first frame at 10000 ms, a duration of 4000 ms, left 0.25 and right 0.5 give
                     // 11000 to 12000 ms.
-                    val tFromMs = timesMs + (timeRange * sel.left).toLong()
-                    val tToMs   = timesMs + (timeRange * sel.right).toLong()
+                    val tFromMs = firstFrameMs + (timeRange * sel.left).toLong()
+                    val tToMs   = firstFrameMs + (timeRange * sel.right).toLong()
                     // This ceiling is repeated in the save handler below. Both must stay equal, or
                     // the saved band will differ from the one shown here.
                     val fMaxHz  = 3000.0
@@ -220,10 +220,10 @@ fun ExplorationScreen(vm: MainViewModel) {
                         onClick = {
                             if (vm.dataset.isFull) { toast(ctx, "ДИСК ПЕРЕПОЛНЕН"); return@Button }
                             val sel = selection ?: return@Button
-                            val timesMs = spec.timesMs.firstOrNull() ?: return@Button
+                            val firstFrameMs = spec.timesMs.firstOrNull() ?: return@Button
                             val timeRange = spec.durationMs.coerceAtLeast(1L)
-                            val tFromMs = timesMs + (timeRange * sel.left).toLong()
-                            val tToMs   = timesMs + (timeRange * sel.right).toLong()
+                            val tFromMs = firstFrameMs + (timeRange * sel.left).toLong()
+                            val tToMs   = firstFrameMs + (timeRange * sel.right).toLong()
                             val fLoHz   = (1f - sel.bottom) * 3000.0
                             val fHiHz   = (1f - sel.top)    * 3000.0
                             pendingSave = PendingSave.RangeMs(

@@ -38,7 +38,7 @@ fun Spectrogram3DGl(
     val axesLabel = stringResource(R.string.label_3d_axes)
     // substringAfter keeps only the unit after ", " and returns the whole string if there is no
     // comma. durationMs 2500 gives "0–2.5"; the default locale may print "2,5".
-    val freqDepth = "0–3000 ${stringResource(R.string.axis_freq_hz).substringAfter(", ")} · 0–1 · 0–${String.format("%.1f", snapshot.durationMs / 1000f)} ${stringResource(R.string.axis_time_s).substringAfter(", ")}"
+    val rangesLabel = "0–3000 ${stringResource(R.string.axis_freq_hz).substringAfter(", ")} · 0–1 · 0–${String.format("%.1f", snapshot.durationMs / 1000f)} ${stringResource(R.string.axis_time_s).substringAfter(", ")}"
     Box(modifier = modifier) {
         AndroidView(
             factory = { ctx ->
@@ -56,7 +56,7 @@ fun Spectrogram3DGl(
             modifier = Modifier.align(Alignment.BottomStart).padding(6.dp)
         ) {
             Text(
-                text = freqDepth,
+                text = rangesLabel,
                 color = Color(0xFF6FFFE9),
                 fontSize = 10.sp
             )
